@@ -304,6 +304,7 @@ public class JigsawView extends View {
 				Picture swapPictrue2 = pictrueArray[currentRow][currentCol];
 				// Swaps value and bitmap together so isGameOver keeps matching the picture.
 				swapPictrue(swapPictrue2, swapPictrue1);
+				step++;
 			} else {
 				chooseRow = ((int) event.getX()) / offsetW;
 				chooseCol = ((int) event.getY()) / offsetH;

@@ -1,0 +1,206 @@
+package com.jaldalio.jigsaw.view2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.jaldalio.jigsaw.model.widgets.JigsawView;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+/** The puzzle screen, read as a player sees it: the board is drawn and its tiles looked at. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class JigsawActivityTest {
+
+	/** Writes a picture of row x col solid tiles: red tells the tile (16 a step), blue the picture. */
+	static File picture(File folder, String name, int row, int col, int pictureId) throws IOException {
+		Bitmap bitmap = Bitmap.createBitmap(row * 40, col * 30, Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bitmap);
+		Paint paint = new Paint();
+		for (int tile = 0; tile < row * col; tile++) {
+			paint.setColor(Color.rgb(tile * 16, 0, pictureId * 40));
+			int x = tile % row * 40, y = tile / row * 30;
+			canvas.drawRect(x, y, x + 40, y + 30, paint);
+		}
+		folder.mkdirs();
+		File file = new File(folder, name);
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return file;
+	}
+
+	static JigsawActivity start(int level, String path, Uri data) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), JigsawActivity.class);
+		intent.putExtra("level", level);
+		intent.putExtra("path", path);
+		intent.setData(data);
+		JigsawActivity activity = Robolectric.buildActivity(JigsawActivity.class, intent).setup().get();
+		idle();
+		return activity;
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static JigsawView board(JigsawActivity activity) {
+		return (JigsawView) activity.findViewById(R.id.main_JigsawView);
+	}
+
+	static String text(JigsawActivity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	static Bitmap drawn(JigsawView view) {
+		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(bitmap));
+		return bitmap;
+	}
+
+	/** The pixel at the centre of a cell, or at its left edge where a frame would be drawn. */
+	static int pixel(Bitmap drawn, int row, int col, int cell, boolean edge) {
+		int w = drawn.getWidth() / row, h = drawn.getHeight() / col;
+		return drawn.getPixel(cell % row * w + (edge ? 1 : w / 2), cell / row * h + h / 2);
+	}
+
+	/** The tile shown in each cell, cells counted across then down. */
+	static int[] tiles(JigsawView view, int row, int col) {
+		Bitmap drawn = drawn(view);
+		int[] tiles = new int[row * col];
+		for (int cell = 0; cell < tiles.length; cell++) {
+			tiles[cell] = Color.red(pixel(drawn, row, col, cell, false)) / 16;
+		}
+		return tiles;
+	}
+
+	/** Asserts that the board shows each tile of the picture once. */
+	static void assertBoardShows(JigsawView view, int row, int col, int pictureId) {
+		assertEquals(pictureId * 40, Color.blue(pixel(drawn(view), row, col, 0, false)));
+		int[] tiles = tiles(view, row, col);
+		Arrays.sort(tiles);
+		for (int tile = 0; tile < tiles.length; tile++) {
+			assertEquals(tile, tiles[tile]);
+		}
+	}
+
+	static void tap(JigsawView view, int row, int col, int cell) {
+		float w = view.getWidth() / row, h = view.getHeight() / col;
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN,
+				(cell % row + 0.5f) * w, (cell / row + 0.5f) * h, 0));
+	}
+
+	/** Reads the board once, then taps each tile into place with swaps of neighbours. */
+	static void solve(JigsawView view, int row, int col) {
+		int[] tiles = tiles(view, row, col);
+		for (int p = 0; p < tiles.length; p++) {
+			int q = 0;
+			while (tiles[q] != p) {
+				q++;
+			}
+			while (q % row != p % row) {
+				q = swap(view, row, col, tiles, q, q + (p % row > q % row ? 1 : -1));
+			}
+			while (q != p) {
+				q = swap(view, row, col, tiles, q, q - row);
+			}
+		}
+	}
+
+	private static int swap(JigsawView view, int row, int col, int[] tiles, int from, int to) {
+		tap(view, row, col, from);
+		tap(view, row, col, to);
+		int tile = tiles[from];
+		tiles[from] = tiles[to];
+		tiles[to] = tile;
+		return to;
+	}
+
+	static File folder() {
+		return new File(RuntimeEnvironment.getApplication().getFilesDir(), "pictures");
+	}
+
+	@Test
+	public void showsTheLevelThePreviewAndTheBoardCutIntoItsGrid() throws IOException {
+		File file = picture(folder(), "l1.jpg", 3, 4, 1);
+		JigsawActivity activity = start(1, file.getPath(), null);
+
+		assertEquals("3X4", text(activity, R.id.jigsaw_level_tv));
+		Bitmap preview = ((BitmapDrawable) activity.previewImgView.getBackground()).getBitmap();
+		assertEquals(Color.rgb(0, 0, 40), pixel(preview, 3, 4, 0, false));
+		assertEquals(Color.rgb(11 * 16, 0, 40), pixel(preview, 3, 4, 11, false));
+		assertBoardShows(board(activity), 3, 4, 1);
+	}
+
+	@Test
+	public void startRunsTheTimeAndTapsFrameMoveAndSwapTiles() throws Exception {
+		JigsawActivity activity = start(0, picture(folder(), "l1.jpg", 3, 3, 1).getPath(), null);
+		JigsawView view = board(activity);
+		Button start = (Button) activity.findViewById(R.id.jigsaw_start_btn);
+		assertEquals("PLAY", start.getText().toString());
+		start.performClick();
+		assertEquals("REPLAY", start.getText().toString());
+
+		int[] before = tiles(view, 3, 3);
+		tap(view, 3, 3, 0);
+		Bitmap drawn = drawn(view);
+		assertNotEquals(pixel(drawn, 3, 3, 0, false), pixel(drawn, 3, 3, 0, true));
+		tap(view, 3, 3, 8);
+		drawn = drawn(view);
+		assertEquals(pixel(drawn, 3, 3, 0, false), pixel(drawn, 3, 3, 0, true));
+		assertNotEquals(pixel(drawn, 3, 3, 8, false), pixel(drawn, 3, 3, 8, true));
+		tap(view, 3, 3, 5);
+		int[] after = tiles(view, 3, 3);
+		assertEquals(before[8], after[5]);
+		assertEquals(before[5], after[8]);
+
+		Thread.sleep(1500);
+		idle();
+		assertEquals("1", text(activity, R.id.jigsaw_stepNum_tv));
+		assertTrue(text(activity, R.id.jigsaw_time_tv).matches("0:0[1-9]"));
+	}
+
+	@Test
+	public void playsAGalleryPictureFromItsUri() throws IOException {
+		final File file = picture(folder(), "gallery.png", 4, 4, 2);
+		Uri uri = Uri.parse("content://media/external/images/media/7");
+		shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+				.registerInputStreamSupplier(uri, () -> {
+					try {
+						return new FileInputStream(file);
+					} catch (FileNotFoundException e) {
+						throw new RuntimeException(e);
+					}
+				});
+		JigsawActivity activity = start(3, "cache", uri);
+
+		assertEquals("4X4", text(activity, R.id.jigsaw_level_tv));
+		assertBoardShows(board(activity), 4, 4, 2);
+	}
+}

@@ -29,7 +29,7 @@ public class ImageDownloader {
 
     public static final int XS = 2;
 
-    private static final String DOWN_URL = "http://picture-server.example";
+    public static final String DOWN_URL = "http://picture-server.example";
 
     private String mUrl = "";
 

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -17,6 +20,7 @@ import android.view.MotionEvent;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.jaldalio.jigsaw.model.utils.Util;
 import com.jaldalio.jigsaw.model.widgets.JigsawView;
 
 import java.io.File;
@@ -32,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The puzzle screen, read as a player sees it: the board is drawn and its tiles looked at. */
 @RunWith(RobolectricTestRunner.class)
@@ -186,9 +191,7 @@ public class JigsawActivityTest {
 		assertTrue(text(activity, R.id.jigsaw_time_tv).matches("0:0[1-9]"));
 	}
 
-	@Test
-	public void playsAGalleryPictureFromItsUri() throws IOException {
-		final File file = picture(folder(), "gallery.png", 4, 4, 2);
+	static Uri galleryUri(final File file) {
 		Uri uri = Uri.parse("content://media/external/images/media/7");
 		shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
 				.registerInputStreamSupplier(uri, () -> {
@@ -198,9 +201,73 @@ public class JigsawActivityTest {
 						throw new RuntimeException(e);
 					}
 				});
-		JigsawActivity activity = start(3, "cache", uri);
+		return uri;
+	}
+
+	@Test
+	public void playsAGalleryPictureFromItsUri() throws IOException {
+		JigsawActivity activity = start(3, "cache", galleryUri(picture(folder(), "gallery.png", 4, 4, 2)));
 
 		assertEquals("4X4", text(activity, R.id.jigsaw_level_tv));
 		assertBoardShows(board(activity), 4, 4, 2);
+	}
+
+	static JigsawActivity play(String path, Uri data) {
+		JigsawActivity activity = start(0, path, data);
+		activity.findViewById(R.id.jigsaw_start_btn).performClick();
+		return activity;
+	}
+
+	/** Solves the board and gives the title of the dialog that the win shows. */
+	static String win(JigsawActivity activity) {
+		solve(board(activity), 3, 3);
+		idle();
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString();
+	}
+
+	static void assertTimeStops(JigsawActivity activity) throws InterruptedException {
+		Thread.sleep(1500);
+		idle();
+		String stopped = text(activity, R.id.jigsaw_time_tv);
+		Thread.sleep(1500);
+		idle();
+		assertEquals(stopped, text(activity, R.id.jigsaw_time_tv));
+	}
+
+	@Test
+	public void winningPlaysTheNextRoundsThenStopsTheTime() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		Util.DEFAULT_ROOT = app.getFilesDir().getPath();
+		File sex = new File(Util.DEFAULT_ROOT + "/.sex/");
+		picture(sex, "dog.jpg", 3, 3, 4);
+		File first = picture(sex, "l1.jpg", 3, 3, 1);
+		picture(sex, "l2.jpg", 3, 3, 2);
+		picture(sex, "d1.jpg", 3, 3, 3);
+		SharedPreferences progress = app.getSharedPreferences("sex", Context.MODE_PRIVATE);
+		JigsawActivity activity = play(first.getPath(), null);
+		activity.second = 100;
+
+		assertEquals(app.getString(R.string.success), win(activity));
+		assertBoardShows(board(activity), 3, 3, 2);
+		Bitmap preview = ((BitmapDrawable) activity.previewImgView.getBackground()).getBitmap();
+		assertEquals(80, Color.blue(pixel(preview, 3, 3, 0, false)));
+		assertTrue(activity.second <= 1);
+		assertEquals(1, progress.getInt("default", 0));
+
+		assertEquals(app.getString(R.string.success), win(activity));
+		assertBoardShows(board(activity), 3, 3, 3);
+
+		assertEquals(app.getString(R.string.success2), win(activity));
+		assertEquals(1, progress.getInt("download", 0));
+		assertTimeStops(activity);
+	}
+
+	@Test
+	public void aWonGalleryPictureLoadsNothingAndStopsTheTime() throws Exception {
+		JigsawActivity activity = play("cache", galleryUri(picture(folder(), "gallery.png", 3, 3, 2)));
+
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.success), win(activity));
+		assertBoardShows(board(activity), 3, 3, 2);
+		assertTimeStops(activity);
 	}
 }

@@ -395,6 +395,8 @@ public class JigsawView extends View {
 		saveScore();
 		// May load the next image and reinit the board before the dialog shows.
 		int finishMode = goToNextRound(mPath);
+		// A win that loads no next picture ends the game, which stops JigsawActivity's timer.
+		isGameing = finishMode == 0;
 		String strTitle = "";
 		if (finishMode == 2) {
 			//表明拼图结束了

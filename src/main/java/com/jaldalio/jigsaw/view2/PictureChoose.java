@@ -34,7 +34,6 @@ public class PictureChoose extends Activity {
 	private Spinner levelSpinner;
 	private GridView gridView;
 	private File folder;
-	private File[] pictures;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -52,7 +51,7 @@ public class PictureChoose extends Activity {
 		gridView = (GridView) findViewById(R.id.gridView1);
 		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				play(pictures[position].getPath(), null);
+				play(((File) parent.getItemAtPosition(position)).getPath(), null);
 			}
 		});
 		findViewById(R.id.btn_sd).setOnClickListener(new View.OnClickListener() {
@@ -87,7 +86,7 @@ public class PictureChoose extends Activity {
 	}
 
 	private void showPictures() {
-		pictures = folder.listFiles();
+		File[] pictures = folder.listFiles();
 		Arrays.sort(pictures);
 		gridView.setAdapter(new ArrayAdapter<File>(this, R.layout.grid_item, pictures) {
 			@Override

@@ -59,6 +59,7 @@ public class ImageDownloader {
             }
             sb.append(inputLine);
         }
+        in.close();
         // The response body is read as one comma-separated list; readLine drops line breaks, so a
         // URL split across lines is joined without a separator.
         String[] imgUrls = sb.toString().split(",");
@@ -83,6 +84,7 @@ public class ImageDownloader {
                         comparePath + "/" + fileName));
                 // The image is re-encoded as JPEG at quality 100 whatever the source format was.
                 bmp.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
+                outStream.close();
             }
         }
         return results;

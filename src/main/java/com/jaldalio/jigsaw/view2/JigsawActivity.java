@@ -25,10 +25,12 @@ import com.google.ads.AdRequest;
 import com.google.ads.AdSize;
 import com.google.ads.AdView;
 
+import java.io.InputStream;
+
 public class JigsawActivity extends Activity {
 
-	private boolean isGaming = false;
-	private boolean isFirstThread = false;
+	private volatile boolean isGaming = false;
+	private volatile boolean isFirstThread = false;
 	private boolean isPlay=false;
 	public Button startBtn;
 	public ImageView previewImgView;
@@ -67,6 +69,14 @@ public class JigsawActivity extends Activity {
 		if (mBitmap != null) {
 			System.gc();
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Ends the game, so the timer thread stops and lets go of the activity.
+		isGaming = false;
+		mJigsawView.setGameing(false);
 	}
 
 	private void initControls() {
@@ -127,7 +137,9 @@ public class JigsawActivity extends Activity {
 			// value is taken as a file path.
 			if("cache".equals(path)){
 				ContentResolver resolver = getContentResolver();
-				temBitmap=BitmapFactory.decodeStream(resolver.openInputStream(getIntent().getData()));
+				InputStream in = resolver.openInputStream(getIntent().getData());
+				temBitmap=BitmapFactory.decodeStream(in);
+				in.close();
 				 temBitmap=Util.getBitmapByContentUri(this,getIntent().getData(),perviewWidth, perviewWidth*3/4);
 			}else{
 				temBitmap=BitmapFactory.decodeFile(path);			
@@ -170,11 +182,11 @@ public class JigsawActivity extends Activity {
 		startBtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// The first press plays the board set up in onCreate; later presses reload the
-				// bitmap to reshuffle.
+				// current round's bitmap and path to reshuffle.
 				if(!isPlay){
 						isPlay=true;
 				}else{
-					mJigsawView.setBitamp(mBitmap,path);
+					mJigsawView.setBitamp(mBitmap,mJigsawView.getPath());
 				}
 				
 				isGaming = true;
@@ -183,8 +195,8 @@ public class JigsawActivity extends Activity {
 				mJigsawView.setGameing(isGaming);
 				JigsawActivity.this.startBtn.setText("REPLAY");
 
-				// Only one timer thread is started; the flag is cleared by the handler once the
-				// view reports the game over.
+				// Only one timer thread is started; the thread clears the flag when it ends, so a
+				// replay within its last second keeps it running.
 				if (!isFirstThread) {
 					isFirstThread = true;
 					new Thread(new GameRunable()).start();
@@ -219,9 +231,6 @@ public class JigsawActivity extends Activity {
 				// Reading the view's state here is what stops the timer loop once the puzzle is
 				// solved.
 				isGaming = mJigsawView.isGameing();
-				if (!isGaming) {
-					isFirstThread = false;
-				}
 				break;
 			}
 			super.handleMessage(msg);
@@ -245,6 +254,7 @@ public class JigsawActivity extends Activity {
 					e.printStackTrace();
 				}
 			}
+			isFirstThread = false;
 		}
 
 	}

@@ -2,9 +2,11 @@ package com.jaldalio.jigsaw.view2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -35,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -61,14 +64,16 @@ public class JigsawActivityTest {
 		return file;
 	}
 
+	static ActivityController<JigsawActivity> controller;
+
 	static JigsawActivity start(int level, String path, Uri data) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), JigsawActivity.class);
 		intent.putExtra("level", level);
 		intent.putExtra("path", path);
 		intent.setData(data);
-		JigsawActivity activity = Robolectric.buildActivity(JigsawActivity.class, intent).setup().get();
+		controller = Robolectric.buildActivity(JigsawActivity.class, intent).setup();
 		idle();
-		return activity;
+		return controller.get();
 	}
 
 	static void idle() {
@@ -184,11 +189,16 @@ public class JigsawActivityTest {
 		int[] after = tiles(view, 3, 3);
 		assertEquals(before[8], after[5]);
 		assertEquals(before[5], after[8]);
+		// A tap on the board's right edge, next to the framed tile, is ignored.
+		tap(view, 3, 3, 2);
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, view.getWidth() / 3 * 3, 1, 0));
 
 		Thread.sleep(1500);
 		idle();
 		assertEquals("1", text(activity, R.id.jigsaw_stepNum_tv));
 		assertTrue(text(activity, R.id.jigsaw_time_tv).matches("0:0[1-9]"));
+		controller.pause().stop().destroy();
+		assertTimeStops(activity);
 	}
 
 	static Uri galleryUri(final File file) {
@@ -254,6 +264,7 @@ public class JigsawActivityTest {
 		assertTrue(activity.second <= 1);
 		assertEquals(1, progress.getInt("default", 0));
 
+		activity.findViewById(R.id.jigsaw_start_btn).performClick();
 		assertEquals(app.getString(R.string.success), win(activity));
 		assertBoardShows(board(activity), 3, 3, 3);
 
@@ -265,9 +276,14 @@ public class JigsawActivityTest {
 	@Test
 	public void aWonGalleryPictureLoadsNothingAndStopsTheTime() throws Exception {
 		JigsawActivity activity = play("cache", galleryUri(picture(folder(), "gallery.png", 3, 3, 2)));
+		activity.second = 100;
 
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.success), win(activity));
 		assertBoardShows(board(activity), 3, 3, 2);
+		assertTrue(activity.second >= 100);
+		AlertDialog won = ShadowAlertDialog.getLatestAlertDialog();
+		tap(board(activity), 3, 3, 0);
+		assertSame(won, ShadowAlertDialog.getLatestAlertDialog());
 		assertTimeStops(activity);
 	}
 }

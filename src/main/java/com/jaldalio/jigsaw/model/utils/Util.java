@@ -7,7 +7,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.util.Log;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
@@ -110,6 +110,7 @@ public class Util {
 				bm = BitmapFactory.decodeStream(is);
 				is.close();
 				if(bm != null){
+					bm = Bitmap.createScaledBitmap(bm, width, hegiht, false);
 					Log.i(tag, "getBitMap end ~~~~~~~~~~~~~~~~~~~~~~~~~~~");
 				}else{
 					Log.i(tag, "getBitMap end but the size is null~~~~~~~");
@@ -122,13 +123,15 @@ public class Util {
 	}
 
 	public static Bitmap getBitmapByContentUri(Context context, Uri uri,
-			int width, int height) throws FileNotFoundException {
+			int width, int height) throws IOException {
 		ContentResolver cr = context.getContentResolver();
 		BitmapFactory.Options opts = new BitmapFactory.Options();
 		// The first pass reads only dimensions into opts, allocating no pixels.
 		opts.inJustDecodeBounds = true;
 		// The stream is opened twice because the bounds pass consumes the first one.
-		BitmapFactory.decodeStream(cr.openInputStream(uri), null, opts);
+		InputStream in = cr.openInputStream(uri);
+		BitmapFactory.decodeStream(in, null, opts);
+		in.close();
 
 		int inSampleSize = computeInitialSampleSize(opts.outHeight,
 				opts.outWidth, width, height);
@@ -138,8 +141,10 @@ public class Util {
 		// inSampleSize shrinks each side by that factor; the decoder may round it to a power of
 		// two.
 		opts1.inSampleSize = inSampleSize;
-		Bitmap bit = BitmapFactory.decodeStream(cr.openInputStream(uri), null,
+		in = cr.openInputStream(uri);
+		Bitmap bit = BitmapFactory.decodeStream(in, null,
 				opts1);
+		in.close();
 		return bit;
 	}
 

@@ -88,10 +88,13 @@ public class JigsawView extends View {
 		@Override
 		public void handleMessage(Message msg) {
 			// Runs on the UI thread after a win, showing the current image (possibly the next
-			// round's) as the preview and resetting the timer.
+			// round's) as the preview and resetting the timer for a next round; a game that is
+			// over keeps its time.
 			mContext.previewImgView.setBackgroundDrawable(new BitmapDrawable(mBitmap));
 			mContext.mBitmap = mBitmap;
-			mContext.second = 0;
+			if (isGameing) {
+				mContext.second = 0;
+			}
 		}
 		
 	};
@@ -285,8 +288,9 @@ public class JigsawView extends View {
 	public boolean onTouchEvent(MotionEvent event) {
 		x = event.getX();
 		y = event.getY();
-		// Touches past the puzzle area are ignored; the view's own handler is not called for them.
-		if (x > maxRectW || y > maxRectH) {
+		// Touches on or past the puzzle area's right and bottom edges are ignored; the view's own
+		// handler is not called for them.
+		if (x >= maxRectW || y >= maxRectH) {
 			return false;
 		}
 
@@ -310,7 +314,8 @@ public class JigsawView extends View {
 				chooseCol = ((int) event.getY()) / offsetH;
 				isChoose = true;
 			}			
-			if (isGameOver()) {
+			// Once the game is over, taps on the solved board win nothing more.
+			if (isGameing && isGameOver()) {
 				success();
 				// Recut from mBitmap, which success may already have replaced with the next
 				// round's image.
@@ -528,6 +533,10 @@ public class JigsawView extends View {
 		return round;
 	}
 	
+	public String getPath() {
+		return mPath;
+	}
+
 	public int getStep() {
 		return step;
 	}

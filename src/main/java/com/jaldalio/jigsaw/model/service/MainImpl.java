@@ -27,12 +27,12 @@ public class MainImpl implements IMain {
 		for (String item : level) {
 			list.add(item);
 		}
-		ArrayAdapter<String> cityArrayAdapter = new ArrayAdapter<String>(
+		ArrayAdapter<String> levelArrayAdapter = new ArrayAdapter<String>(
 				context, android.R.layout.simple_spinner_item, list);
 		// The closed spinner and its dropdown use separate platform layouts.
-		cityArrayAdapter
+		levelArrayAdapter
 				.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		return cityArrayAdapter;
+		return levelArrayAdapter;
 	}
 
 }

@@ -24,7 +24,6 @@ import com.jaldalio.jigsaw.view2.PictureChoose;
 import com.jaldalio.jigsaw.view2.R;
 
 import java.io.File;
-import java.lang.reflect.Array;
 import java.util.Vector;
 
 /**
@@ -113,8 +112,7 @@ public class JigsawView extends View {
 		super(context);
 		this.mContext = (JigsawActivity) context;
 		mPaint = new Paint();
-		DisplayMetrics dm = new DisplayMetrics();
-		dm = context.getApplicationContext().getResources().getDisplayMetrics();
+		DisplayMetrics dm = context.getApplicationContext().getResources().getDisplayMetrics();
 		dmWidth = dm.widthPixels;
 		dmHeight = dm.heightPixels;
 	}
@@ -206,8 +204,6 @@ public class JigsawView extends View {
 		int pArray[] = new int[pSize];
 
 		for (int i = 0; i < pSize; i++) {
-			// This value is never used.
-			int unusedRandom = (int) (Math.random() * pSize);
 			int b = (int) (Math.random() * pSize);
 
 			// Rejection sampling builds a permutation of 0..pSize-1; later picks retry more often

@@ -1,7 +1,6 @@
 package com.jaldalio.jigsaw.view2;
 
 import android.app.Activity;
-import android.content.ContentResolver;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
@@ -24,8 +23,6 @@ import com.jaldalio.jigsaw.model.widgets.JigsawView;
 import com.google.ads.AdRequest;
 import com.google.ads.AdSize;
 import com.google.ads.AdView;
-
-import java.io.InputStream;
 
 public class JigsawActivity extends Activity {
 
@@ -136,10 +133,6 @@ public class JigsawActivity extends Activity {
 			// The extra "cache" means the image comes from the intent's content URI; any other
 			// value is taken as a file path.
 			if("cache".equals(path)){
-				ContentResolver resolver = getContentResolver();
-				InputStream in = resolver.openInputStream(getIntent().getData());
-				temBitmap=BitmapFactory.decodeStream(in);
-				in.close();
 				 temBitmap=Util.getBitmapByContentUri(this,getIntent().getData(),perviewWidth, perviewWidth*3/4);
 			}else{
 				temBitmap=BitmapFactory.decodeFile(path);			
